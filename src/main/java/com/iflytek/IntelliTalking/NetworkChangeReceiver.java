@@ -52,7 +52,7 @@ public class NetworkChangeReceiver {
     // 网络回调，用于 Android 24 及以上版本
     private ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         // This runs right after registration if a default network already exists, and again
-        // whenever the default network changes, so restartService can run several times.
+        // whenever the default network changes, so startAIUIAgent can run several times.
         @Override
         public void onAvailable(Network network) {
             Log.i(NlpService.TAG, "网络已连接，即将初始化AIUIAgent");
@@ -61,7 +61,7 @@ public class NetworkChangeReceiver {
             NETWORK_AVAILABLE = true;
             NlpService nlpService = NlpService.getInstance();
             if (nlpService != null) {
-                nlpService.restartService();
+                nlpService.startAIUIAgent();
             }
         }
 
@@ -176,7 +176,7 @@ public class NetworkChangeReceiver {
                         NETWORK_AVAILABLE = true;
                         NlpService nlpService = NlpService.getInstance();
                         if (nlpService != null) {
-                            nlpService.restartService();
+                            nlpService.startAIUIAgent();
                         }
                     }
                     // This is updated after the check so that only a change from disconnected to

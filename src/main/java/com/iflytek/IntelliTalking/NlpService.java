@@ -1,5 +1,8 @@
 package com.iflytek.IntelliTalking;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -72,7 +76,7 @@ public class NlpService extends Service {
         return instance;
     }
 
-    private final static String getSnUrl = "https://admin.sn-service.example/wesing/smart_amusement/sn/getSn?mac=" + getMAC();
+    private final static String getSnUrl = System.getProperty("sn.server", "https://admin.sn-service.example") + "/wesing/smart_amusement/sn/getSn?mac=" + getMAC();
     // 设置重启间隔，允许的间隔时间，10秒
     private static final long MIN_RESTART_INTERVAL = 10000L;
     private static long lastRestartTime = 0;
@@ -138,9 +142,11 @@ public class NlpService extends Service {
             String sn = fetchSnFromServer();
             if (sn == null || sn.isEmpty()) {
                 Log.i(TAG, "获取SN失败，未完成初始化");
+                return;
             }
             if ("noAvailableSN".equals(sn)) {
                 Log.i(TAG, "无可用SN，未完成初始化");
+                return;
             }
             Log.i(TAG, "---------获取sn成功：" + sn + "，即将开始初始化---------");
             startInitAIUIAgent(sn);
@@ -195,7 +201,7 @@ public class NlpService extends Service {
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .build();
-        Request request = new Request.Builder().url("https://www.baidu.com").build();
+        Request request = new Request.Builder().url(System.getProperty("ping.url", "https://www.baidu.com")).build();
         int maxRetries = 3;
         int retryCount = 0;
         while (retryCount < maxRetries) {
@@ -621,6 +627,20 @@ public class NlpService extends Service {
         Log.v(TAG, "string = " + str);
     }
 
+    // 前台服务通知（8.0 及以上以前台方式启动，须调用 startForeground）
+    private void startForegroundNotification() {
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(TAG, "语音服务", NotificationManager.IMPORTANCE_LOW);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+            builder = new Notification.Builder(this, TAG);
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        builder.setSmallIcon(android.R.drawable.ic_btn_speak_now).setContentTitle("语音服务运行中");
+        startForeground(1, builder.build());
+    }
+
     // 获取版本号
     private int getCurrentVersionCode() {
         try {
@@ -635,6 +655,9 @@ public class NlpService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
+        NetworkChangeReceiver.getInstance().unregisterNetworkReceiver(this);
+        stopPCMRecvThread();
+        destroyAIUIAgent();
         super.onDestroy();
     }
 
@@ -762,8 +785,11 @@ public class NlpService extends Service {
     public void onCreate() {
         Log.i(TAG, "-------------------------------即将初始AIUIAgent-------------------------------");
         super.onCreate();
+        startForegroundNotification();
         serviceContext = this;
         instance = this;
+        // 监听网络变化（需在 serviceContext 赋值之后）
+        NetworkChangeReceiver.getInstance().registerNetworkReceiver();
         mVoiceAll = 0;
         if (mPCMRecvThread == null) {
             //通过socket实现实时音频流数据传输
