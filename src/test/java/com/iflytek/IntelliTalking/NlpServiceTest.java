@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.iflytek.IntelliTalking.utils.MqttManager;
@@ -24,7 +25,6 @@ public class NlpServiceTest extends ServiceTestBase {
     // 任务 2、11：前台通知、唤醒资源、PCM 端口、网络监听、JNILib、版本信息与 MQTT
     @Test
     public void createStartsEverything() throws Exception {
-        snServer = new SnServer(SN_PORT, "SN-0001");
         NlpService service = start();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         for (String name : new String[]{"hlw.cfg", "res.bin"}) {
@@ -47,7 +47,7 @@ public class NlpServiceTest extends ServiceTestBase {
         NlpService service = start();
         int[][] cases = {{5, 10}, {50, 50}, {500, 100}};
         for (int[] c : cases) {
-            service.onStartCommand(new android.content.Intent().putExtra("cmd", c[0]), 0, 1);
+            service.onStartCommand(new Intent().putExtra("cmd", c[0]), 0, 1);
             assertEquals(c[1], (int) ReflectionHelpers.getStaticField(JNILib.class, "dataScale"));
         }
     }
