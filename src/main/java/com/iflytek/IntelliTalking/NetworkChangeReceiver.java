@@ -182,6 +182,7 @@ public class NetworkChangeReceiver {
                     // This is updated after the check so that only a change from disconnected to
                     // connected restarts the service.
                     lastNetworkState = isConnected;
+                    NETWORK_AVAILABLE = isConnected;
                 }
             }
         }

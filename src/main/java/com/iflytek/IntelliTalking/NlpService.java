@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -44,6 +45,7 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -131,7 +133,10 @@ public class NlpService extends Service {
 
     // 在单线程执行器中获取SN并初始化AIUIAgent
     public void executorInitAiUiAgent() {
-        Executors.newSingleThreadExecutor().execute(this::getSn);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(this::getSn);
+        // 任务执行完后线程随之结束
+        executor.shutdown();
     }
 
     /**
@@ -285,12 +290,12 @@ public class NlpService extends Service {
         AIUIAgent.setSystemInfo("sn", sn);
         String params = readAIUIParamsFromFile();
         mAIUIAgent = AIUIAgent.createAgent(getApplicationContext(), params, mAIUIListener);
-
-        Log.i(TAG, "-------------------------------初始化AIUIAgent成功-------------------------------");
-        setSampleRateAndAudio();
         if (mAIUIAgent == null) {
             Log.i(TAG, "-------------------------------初始化AIUIAgent失败-------------------------------");
+            return;
         }
+        Log.i(TAG, "-------------------------------初始化AIUIAgent成功-------------------------------");
+        setSampleRateAndAudio();
     }
 
     private String readAIUIParamsFromFile() {
@@ -922,7 +927,8 @@ public class NlpService extends Service {
                 try {
                     ServerSocket serverSocket = new ServerSocket();
                     serverSocket.setReuseAddress(true); // 开启地址重用
-                    serverSocket.bind(new InetSocketAddress(PORT), 50);  // backlog 设为 50
+                    // 只在本机回环上监听，音频只来自本机
+                    serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 50);  // backlog 设为 50
                     mServerSocket = serverSocket;
                     Log.d(TAG, "成功绑定端口 " + PORT);
                     break;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,11 +19,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 public class NlpServiceTest extends ServiceTestBase {
 
-    // 任务 2、11：前台通知、唤醒资源、PCM 端口、网络监听、JNILib、版本信息与 MQTT
+    // 任务 2、11：前台通知、唤醒资源、PCM 端口（只在本机回环上）、网络监听、JNILib、版本信息与 MQTT
     @Test
     public void createStartsEverything() throws Exception {
         NlpService service = start();
@@ -37,6 +39,9 @@ public class NlpServiceTest extends ServiceTestBase {
         assertEquals(10, (int) ReflectionHelpers.getStaticField(JNILib.class, "dataPcm"));
         assertEquals(1, service.getSharedPreferences("NlpServicePrefs", Context.MODE_PRIVATE).getInt("storedVersionCode", -1));
         await("PCM 端口 15000", ServiceTestBase::canConnect);
+        // 音频端口只对本机开放
+        Object pcmThread = ReflectionHelpers.getStaticField(NlpService.class, "mPCMRecvThread");
+        assertTrue(((ServerSocket) ReflectionHelpers.getField(pcmThread, "mServerSocket")).getInetAddress().isLoopbackAddress());
         MqttAsyncClient mqtt = ReflectionHelpers.getField(MqttManager.getInstance(service), "mqttClient");
         await("MQTT 连接 mosquitto", mqtt::isConnected);
     }
