@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class NetworkChangeTest extends ServiceTestBase {
 
-    // 任务 10：网络可用时重新初始化（10 秒内至多一次），断开时清除标志
+    // 网络可用时重新初始化（10 秒内至多一次），断开时清除标志
     @Test
     public void availableReinitsAtMostOnceIn10sAndLostClearsFlag() {
         NlpService service = startReady();

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 
 public class NlpServiceTest extends ServiceTestBase {
 
-    // 任务 2、11：前台通知、唤醒资源、PCM 端口（只在本机回环上）、网络监听、JNILib、版本信息与 MQTT
+    // 前台通知、唤醒资源、PCM 端口（只在本机回环上）、网络监听、JNILib、版本信息与 MQTT
     @Test
     public void createStartsEverything() throws Exception {
         NlpService service = start();
@@ -46,7 +46,7 @@ public class NlpServiceTest extends ServiceTestBase {
         await("MQTT 连接 mosquitto", mqtt::isConnected);
     }
 
-    // 任务 9：灵敏度限定在 10..100
+    // 灵敏度限定在 10..100
     @Test
     public void sensitivityHeldTo10To100() {
         NlpService service = start();
@@ -57,7 +57,7 @@ public class NlpServiceTest extends ServiceTestBase {
         }
     }
 
-    // 任务 12：销毁后释放网络监听、PCM 端口与 AIUIAgent，重新启动仍能接收音频
+    // 销毁后释放网络监听、PCM 端口与 AIUIAgent，重新启动仍能接收音频
     @Test
     public void destroyReleasesAndRestartWorks() {
         NlpService first = startReady();

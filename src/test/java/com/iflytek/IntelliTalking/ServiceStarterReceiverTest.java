@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class ServiceStarterReceiverTest extends ServiceTestBase {
 
-    // 任务 1：开机广播经清单到达 ServiceStarterReceiver，前台启动 NlpService
+    // 开机广播经清单到达 ServiceStarterReceiver，前台启动 NlpService
     @Test
     public void bootCompletedStartsNlpServiceInForeground() {
         Application app = RuntimeEnvironment.getApplication();

@@ -9,7 +9,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-// 任务 3：按 MAC 取 SN 后初始化 AIUIAgent
+// 按 MAC 取 SN 后初始化 AIUIAgent
 public class SnInitTest extends ServiceTestBase {
 
     @Test

@@ -14,8 +14,8 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 
-// 任务 4 至 8：音频经 TCP 15000 到 AIUI，结果以广播发出
-public class VoiceJobsTest extends ServiceTestBase {
+// 音频经 TCP 15000 到 AIUI，结果以广播发出
+public class VoiceResultsTest extends ServiceTestBase {
 
     // 唤醒后说出请求，返回请求的广播
     private JSONObject wakeThenSay(String request) throws InterruptedException {
