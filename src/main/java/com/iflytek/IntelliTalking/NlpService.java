@@ -613,8 +613,7 @@ public class NlpService extends Service {
         try {
             String infoJson = event.info;
             if (!TextUtils.isEmpty(infoJson)) {
-                org.json.JSONObject infoJsonObject = null;
-                infoJsonObject = new org.json.JSONObject(infoJson);
+                org.json.JSONObject infoJsonObject = new org.json.JSONObject(infoJson);
                 type = infoJsonObject.getInt("type");
             }
         } catch (Exception e) {
