@@ -321,11 +321,11 @@ public class NlpService extends Service {
     }
 
     public static void copyAssetFile(Context context) {
-        copyFileToSdCard("hlw.cfg", context);
-        copyFileToSdCard("res.bin", context);
+        copyFileToAppData("hlw.cfg", context);
+        copyFileToAppData("res.bin", context);
     }
 
-    public static void copyFileToSdCard(String fileName, Context context) {
+    public static void copyFileToAppData(String fileName, Context context) {
         AssetManager assets = context.getAssets();
         OutputStream out = null;
         InputStream in = null;
